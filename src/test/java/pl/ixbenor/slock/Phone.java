@@ -1,0 +1,108 @@
+package pl.ixbenor.slock;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import lock.StartApp;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/** Drives the app as a user does: the launcher start, taps, typing, Back, and waiting for the screen. */
+class Phone {
+  static final Application app = RuntimeEnvironment.getApplication();
+  static ActivityController<? extends Activity> mainController;
+
+  static MainActivity start() throws Exception {
+    mainController = StartApp.launch();
+    return (MainActivity) mainController.get();
+  }
+
+  /** Taps an options-menu item of MainActivity, which must be enabled, and opens the screen it starts. */
+  static <T extends Activity> T menu(MainActivity main, int item, Class<T> screen) throws Exception {
+    assertTrue("menu item enabled", menuOf(main).findItem(item).isEnabled());
+    main.onOptionsItemSelected(menuOf(main).findItem(item));
+    return screen == null ? null : opened(main, screen);
+  }
+
+  static Menu menuOf(MainActivity main) throws Exception {
+    Field f = MainActivity.class.getDeclaredField("menu");
+    f.setAccessible(true);
+    return (Menu) f.get(main);
+  }
+
+  static <T extends Activity> T opened(Activity parent, Class<T> screen) {
+    IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
+    T child = Robolectric.buildActivity(screen, started.intent).setup().get();
+    children.put(child, new Object[] {parent, started});
+    return child;
+  }
+
+  private static final java.util.Map<Activity, Object[]> children = new java.util.HashMap<>();
+
+  /** Hands a finished screen's result back to the screen that opened it. */
+  static void returned(Activity child) {
+    assertTrue("screen finished", child.isFinishing());
+    Object[] from = children.remove(child);
+    Activity parent = (Activity) from[0];
+    shadowOf(parent).receiveResult(((IntentForResult) from[1]).intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    idle();
+  }
+
+  static void tap(Activity a, int id) {
+    View v = a.findViewById(id);
+    assertTrue("enabled: " + a.getResources().getResourceEntryName(id), v.isEnabled());
+    v.performClick();
+    idle();
+  }
+
+  static void tapRow(Activity a, int list, int row) {
+    ListView l = a.findViewById(list);
+    assertTrue("list enabled", l.isEnabled());
+    l.performItemClick(null, row, row);
+    idle();
+  }
+
+  static void type(Activity a, int id, String text) {
+    ((EditText) a.findViewById(id)).setText(text);
+  }
+
+  static String text(Activity a, int id) {
+    return ((TextView) a.findViewById(id)).getText().toString();
+  }
+
+  static String string(int id) {
+    return app.getString(id);
+  }
+
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Lets time pass on the screen (timers, posted work) and on the link until the condition holds. */
+  static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+      Thread.sleep(20);
+    }
+    assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+  }
+
+  static String file(String name) throws Exception {
+    return new String(Files.readAllBytes(new File(app.getFilesDir(), name).toPath()));
+  }
+}
