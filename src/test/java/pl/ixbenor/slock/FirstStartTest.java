@@ -14,12 +14,12 @@ public class FirstStartTest {
 
   @Test
   public void freshInstallShowsFirstStartState() throws Exception {
-    Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
     MainActivity main = start();
     assertEquals(string(R.string.file_err_1), text(main, R.id.textView4));
     assertEquals(string(R.string.txt_device), text(main, R.id.textView1));
     assertEquals(string(R.string.sts_no_connect), text(main, R.id.textView2));
-    new File(app.getFilesDir(), "dev.cfg").createNewFile();
+    new File(app().getFilesDir(), "dev.cfg").createNewFile();
     main = start();
     assertEquals(string(R.string.bt_status), text(main, R.id.textView4));
   }

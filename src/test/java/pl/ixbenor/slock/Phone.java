@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Drives the app as a user does: the launcher start, taps, typing, Back, and waiting for the screen. */
 class Phone {
-  static final Application app = RuntimeEnvironment.getApplication();
+  static Application app() {
+    return RuntimeEnvironment.getApplication();
+  }
   static ActivityController<? extends Activity> mainController;
 
   static MainActivity start() throws Exception {
@@ -86,7 +88,7 @@ class Phone {
   }
 
   static String string(int id) {
-    return app.getString(id);
+    return app().getString(id);
   }
 
   static void idle() {
@@ -103,6 +105,6 @@ class Phone {
   }
 
   static String file(String name) throws Exception {
-    return new String(Files.readAllBytes(new File(app.getFilesDir(), name).toPath()));
+    return new String(Files.readAllBytes(new File(app().getFilesDir(), name).toPath()));
   }
 }
