@@ -38,7 +38,7 @@ public class ShadowLockDevice extends ShadowBluetoothDevice {
     BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
     ShadowLockSocket link = Shadow.extract(socket);
     StandInLock lock = StandInLock.at(device.getAddress());
-    if (lock == null) {
+    if (lock == null || !lock.inRange) {
       link.setConnectException(new IOException("no device at " + device.getAddress()));
       link.close();
       return socket;

@@ -34,7 +34,7 @@ public class StandInLock {
   public final byte[][] log = new byte[LOG_SIZE][];
   public int logWrite;
   public boolean logFull, logCleared;
-  public boolean updateMode, programming, answering = true;
+  public boolean updateMode, programming, answering = true, inRange = true;
   public int pagesReceived, lastCommand = -1;
   public final byte[] image = new byte[128 * 64];
 

@@ -18,19 +18,30 @@ public class ConnectTest {
     StandInLock lock = new StandInLock("00:11:22:33:44:55", "FrontDoor", "1234", "12345678");
     Host.pair(lock);
     MainActivity main = start();
-    SetupActivity setup = menu(main, R.id.setting, SetupActivity.class);
-    tapRow(setup, R.id.listDevice_set, 0);
-    type(setup, R.id.setPIN_set, "1234");
-    type(setup, R.id.setADM_set, "12345678");
-    tap(setup, R.id.button1_set);
-    returned(setup);
-    waitFor("login", () -> text(main, R.id.textView2).equals(string(R.string.sts_conn)) && main.findViewById(R.id.button1).isEnabled());
+    pick(main, "FrontDoor", "1234", "12345678");
+    waitConnected(main);
     assertEquals(0, lock.lastCommand);
+    assertEquals(R.drawable.smartlock_lock, image(main, R.id.imageView1));
     assertEquals("FrontDoor", text(main, R.id.textView1));
     assertTrue(menuOf(main).findItem(R.id.users).isEnabled());
     main.onBackPressed();
     mainController.pause().stop().destroy();
     assertEquals(31, lock.lastCommand);
     assertEquals("00:11:22:33:44:551234123456784107" + "01FrontDoor\n", file("dev.cfg"));
+  }
+
+  @Test
+  public void unlockThenTheLockRelocksAndPushesItsState() throws Exception {
+    Host.pair(new StandInLock("00:11:22:33:44:55", "FrontDoor", "1234", "12345678"));
+    MainActivity main = start();
+    pick(main, "FrontDoor", "1234", "00000000");
+    waitConnected(main);
+    assertTrue(!menuOf(main).findItem(R.id.users).isEnabled() && menuOf(main).findItem(R.id.log).isEnabled());
+    tap(main, R.id.button1);
+    assertEquals(R.drawable.smartlock_unlock, image(main, R.id.imageView1));
+    assertTrue(!main.findViewById(R.id.button1).isEnabled());
+    assertTrue(text(main, R.id.textKey1).startsWith(string(R.string.log_txt_01)));
+    waitFor("relocked", () -> image(main, R.id.imageView1) == R.drawable.smartlock_lock);
+    assertTrue(main.findViewById(R.id.button1).isEnabled());
   }
 }

@@ -34,6 +34,24 @@ class Phone {
     return (MainActivity) mainController.get();
   }
 
+  /** Settings: picks a paired lock from the list by its name, types its codes and saves. */
+  static void pick(MainActivity main, String name, String pin, String admin) throws Exception {
+    SetupActivity setup = menu(main, R.id.setting, SetupActivity.class);
+    tapRow(setup, R.id.listDevice_set, row(setup, R.id.listDevice_set, name));
+    type(setup, R.id.setPIN_set, pin);
+    type(setup, R.id.setADM_set, admin);
+    tap(setup, R.id.button1_set);
+    returned(setup);
+  }
+
+  static void waitConnected(MainActivity main) throws InterruptedException {
+    waitFor("connected", () -> text(main, R.id.textView2).equals(string(R.string.sts_conn)) && main.findViewById(R.id.button1).isEnabled());
+  }
+
+  static int image(Activity a, int id) {
+    return shadowOf(((android.widget.ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+  }
+
   /** Taps an options-menu item of MainActivity, which must be enabled, and opens the screen it starts. */
   static <T extends Activity> T menu(MainActivity main, int item, Class<T> screen) throws Exception {
     assertTrue("menu item enabled", menuOf(main).findItem(item).isEnabled());
@@ -77,6 +95,12 @@ class Phone {
     assertTrue("list enabled", l.isEnabled());
     l.performItemClick(null, row, row);
     idle();
+  }
+
+  static int row(Activity a, int list, String part) {
+    ListView l = a.findViewById(list);
+    for (int i = 0; i < l.getCount(); i++) if (l.getItemAtPosition(i).toString().contains(part)) return i;
+    throw new AssertionError("no row with " + part);
   }
 
   static void type(Activity a, int id, String text) {
