@@ -100,6 +100,11 @@ public class StandInLock {
     keySet |= 1 << slot;
     keyActive |= 1 << slot;
     addLog(slot, 0x40, serial);
+    try {
+      if (out != null) write(status(0));
+    } catch (IOException ignored) {
+      // no link open: the app sees the key at its next login
+    }
     return true;
   }
 

@@ -16,6 +16,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import lock.Host;
+import lock.StandInLock;
 import lock.StartApp;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +44,15 @@ class Phone {
     type(setup, R.id.setADM_set, admin);
     tap(setup, R.id.button1_set);
     returned(setup);
+  }
+
+  /** A lock paired and connected through Settings with its admin code. */
+  static MainActivity connected(StandInLock lock) throws Exception {
+    Host.pair(lock);
+    MainActivity main = start();
+    pick(main, lock.name, lock.pin, lock.adminCode);
+    waitConnected(main);
+    return main;
   }
 
   static void waitConnected(MainActivity main) throws InterruptedException {
