@@ -188,7 +188,7 @@ public class StandInLock {
         return logHeader(p);
       case 0x0A:
         byte[] entries = new byte[128];
-        int from = word(p, 0);
+        int from = position(p);
         for (int x = 0; x < 8; x++) {
           byte[] e = log[(from + x) % LOG_SIZE];
           if (e != null) System.arraycopy(e, 0, entries, 16 * x, 16);
@@ -230,7 +230,7 @@ public class StandInLock {
   // 2 once after the log was cleared; payload = user ids (p[8] = 0) or key serials (p[8] = 16).
   private byte[] logHeader(byte[] p) {
     int logType = 1;
-    byte[] e = log[word(p, 0) % LOG_SIZE];
+    byte[] e = log[position(p) % LOG_SIZE];
     if (e != null && e[13] == p[2] && e[14] == p[3] && e[15] == p[4] && e[12] == p[5] && e[11] == p[6] && e[10] == p[7]) logType = 0;
     if (logCleared) logType = 2;
     if (p[8] == 16) logCleared = false;
@@ -340,6 +340,11 @@ public class StandInLock {
 
   private static int word(byte[] p, int at) {
     return (p[at] & 0xFF) | (p[at + 1] & 0xFF) << 8;
+  }
+
+  // log positions go big-endian, unlike the key and user words
+  private static int position(byte[] p) {
+    return (p[0] & 0xFF) << 8 | (p[1] & 0xFF);
   }
 
   private static String hex(byte[] p, int at, int n) {

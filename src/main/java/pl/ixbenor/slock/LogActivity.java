@@ -122,7 +122,15 @@ public class LogActivity extends AppCompatActivity {
         lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-
+                if(typ>1)return;
+                String linia=(String)adapter.getItem(position);
+                filtr_dev=linia.substring(18,linia.indexOf("\n"));
+                filtr_tim=linia.substring(0,8);
+                poz=position;
+                typ+=1;
+                btn_name.setEnabled(false);
+                btn_reset.setEnabled(false);
+                DSPList(typ);
             }
         });
 
@@ -721,14 +729,6 @@ public class LogActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            if(result>0){
-                komunikat.setTextColor(Color.parseColor("#FFCC0000"));
-                komunikat.setText(getString(R.string.log_info_1)+" - "+err);
-            }
-            if(result==0){
-                komunikat.setTextColor(Color.parseColor("#FF669900"));
-                komunikat.setText(getString(R.string.log_info_2));
-            }
             sts=result;
             pasek.setVisibility(View.INVISIBLE);
             lista.setEnabled(true);
@@ -741,6 +741,14 @@ public class LogActivity extends AppCompatActivity {
             wsk_rst=false;
             wsk_busy=false;
             DSPList(0);
+            if(result>0){
+                komunikat.setTextColor(Color.parseColor("#FFCC0000"));
+                komunikat.setText(getString(R.string.log_info_1)+" - "+err);
+            }
+            if(result==0){
+                komunikat.setTextColor(Color.parseColor("#FF669900"));
+                komunikat.setText(getString(R.string.log_info_2));
+            }
         }
     }
 }
