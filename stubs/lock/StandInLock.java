@@ -35,7 +35,7 @@ public class StandInLock {
   public int logWrite;
   public boolean logFull, logCleared;
   public boolean updateMode, programming, answering = true, inRange = true;
-  public int pagesReceived, lastCommand = -1;
+  public int pagesReceived, lastCommand = -1, rejectPage = -1;
   public final byte[] image = new byte[128 * 64];
 
   private LocalDateTime clock = LocalDateTime.of(2000, 1, 1, 0, 0);
@@ -247,7 +247,7 @@ public class StandInLock {
   private void page(byte[] data) throws IOException {
     int sum = 0;
     for (int i = 0; i < 64; i++) sum += data[i];
-    boolean ok = (byte) sum == data[64];
+    boolean ok = (byte) sum == data[64] && pagesReceived != rejectPage;
     if (ok) {
       System.arraycopy(data, 0, image, 64 * pagesReceived, 64);
       pagesReceived++;

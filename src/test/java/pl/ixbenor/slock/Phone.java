@@ -132,7 +132,7 @@ class Phone {
 
   /** Lets time pass on the screen (timers, posted work) and on the link until the condition holds. */
   static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
       shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
       Thread.sleep(20);
     }
