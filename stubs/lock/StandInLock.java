@@ -34,7 +34,7 @@ public class StandInLock {
   public final byte[][] log = new byte[LOG_SIZE][];
   public int logWrite;
   public boolean logFull, logCleared;
-  public boolean updateMode, programming, answering = true, inRange = true;
+  public boolean updateMode, programming, answering = true, inRange = true, badChecksum;
   public int pagesReceived, lastCommand = -1, rejectPage = -1;
   public final byte[] image = new byte[128 * 64];
 
@@ -296,8 +296,8 @@ public class StandInLock {
     return sum(r);
   }
 
-  private static byte[] sum(byte[] r) {
-    int s = 0;
+  private byte[] sum(byte[] r) {
+    int s = badChecksum ? 1 : 0;
     r[15] = 0;
     for (int i = 0; i < 144; i++) s += r[i];
     r[15] = (byte) s;

@@ -27,6 +27,13 @@ public class AdminTest {
     }
   }
 
+  /** Another phone registered at the lock before this one logs in. */
+  private MainActivity connectedWithAnotherUser() throws Exception {
+    lock.users[1] = new byte[] {1, 2, 3, 4, 5, 6, 7, 8};
+    lock.userActive = 0b10;
+    return connected(lock);
+  }
+
   private static boolean checked(Activity a, int id) {
     return ((CheckBox) a.findViewById(id)).isChecked();
   }
@@ -89,9 +96,7 @@ public class AdminTest {
 
   @Test
   public void usersAreDisabledFlaggedAndCleared() throws Exception {
-    lock.users[1] = new byte[] {1, 2, 3, 4, 5, 6, 7, 8};
-    lock.userActive = 0b10;
-    MainActivity main = connected(lock);
+    MainActivity main = connectedWithAnotherUser();
     UserActivity u = menu(main, R.id.users, UserActivity.class);
     assertTrue(checked(u, R.id.cbx_2_usr));
     assertFalse(u.findViewById(R.id.cbx_1_usr).isEnabled());
@@ -166,9 +171,7 @@ public class AdminTest {
 
   @Test
   public void scheduleIsReadEditedAndWrittenBack() throws Exception {
-    lock.users[1] = new byte[] {1, 2, 3, 4, 5, 6, 7, 8};
-    lock.userActive = 0b10;
-    MainActivity main = connected(lock);
+    MainActivity main = connectedWithAnotherUser();
     ScheduleActivity s = menu(main, R.id.schedule, ScheduleActivity.class);
     assertEquals(7, lock.lastCommand);
     int[][] slots = {{R.id.checkBox1_shd, 8, 16}, {R.id.checkBox2_shd, 9, 17}};

@@ -36,10 +36,13 @@ public class LoginErrorTest {
   }
 
   @Test
-  public void silentDisabledOrFullLockShowsItsMessage() throws Exception {
+  public void silentGarbledDisabledOrFullLockShowsItsMessage() throws Exception {
     StandInLock silent = new StandInLock("00:11:22:33:44:55", "Silent", "1234", "12345678");
     silent.answering = false;
     failsWith(silent, "1234", R.string.nfo_err_txt_3, R.string.sts_disc);
+    StandInLock garbled = new StandInLock("00:11:22:33:44:58", "Garbled", "1234", "12345678");
+    garbled.badChecksum = true;
+    failsWith(garbled, "1234", R.string.nfo_err_txt_5, R.string.sts_disc);
     StandInLock full = new StandInLock("00:11:22:33:44:56", "Full", "1234", "12345678");
     full.userLimit = 0;
     failsWith(full, "1234", R.string.nfo_err_txt_8, R.string.sts_disc);
