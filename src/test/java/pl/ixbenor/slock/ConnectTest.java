@@ -32,10 +32,15 @@ public class ConnectTest {
 
   @Test
   public void unlockThenTheLockRelocksAndPushesItsState() throws Exception {
-    Host.pair(new StandInLock("00:11:22:33:44:55", "FrontDoor", "1234", "12345678"));
+    StandInLock lock = new StandInLock("00:11:22:33:44:55", "FrontDoor", "1234", "12345678");
+    lock.flags |= 0x20;
+    Host.pair(lock);
     MainActivity main = start();
     pick(main, "FrontDoor", "1234", "00000000");
     waitConnected(main);
+    assertEquals(string(R.string.pwr_sts_2) + " 100%", text(main, R.id.textView4));
+    assertEquals(R.drawable.smartlock_key_on, image(main, R.id.imageView2));
+    assertEquals(R.drawable.smartlock_rfid_on, image(main, R.id.imageView3));
     assertTrue(!menuOf(main).findItem(R.id.users).isEnabled() && menuOf(main).findItem(R.id.log).isEnabled());
     tap(main, R.id.button1);
     assertEquals(R.drawable.smartlock_unlock, image(main, R.id.imageView1));
