@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -29,6 +28,7 @@ class Phone {
   static Application app() {
     return RuntimeEnvironment.getApplication();
   }
+
   static ActivityController<? extends Activity> mainController;
 
   static MainActivity start() throws Exception {
