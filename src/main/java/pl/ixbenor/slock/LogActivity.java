@@ -521,7 +521,7 @@ public class LogActivity extends AppCompatActivity {
             linia_set=log_dev.get(x);
             id=Integer.parseInt(linia_get.substring(0,2),16)&0xFF;
             tp=Integer.parseInt(linia_get.substring(2,4),16)&0xFF;
-            time=linia_set.substring(0,18);
+            time=linia_set.substring(0,17);
             if((tp>=0x00)&&(tp<0x40)){
                 name=nam_txt.get(id);
                 log_dev.set(x,time+" "+name);

@@ -93,8 +93,9 @@ public class LogTest {
     }
     tap(names, R.id.button2_nam);
     returned(names);
-    assertTrue(row(log, 0).contains(" Card\n"));
-    assertTrue(row(log, 1).contains(" Anna\n"));
+    String stamp = "\\d\\d\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d ";
+    assertTrue(row(log, 0).matches(stamp + "Card\n.*"));
+    assertTrue(row(log, 1).matches(stamp + "Anna\n.*"));
     log.onBackPressed();
     returned(log);
     assertTrue(file("tab_1.txt").contains("\nAnna\n"));
