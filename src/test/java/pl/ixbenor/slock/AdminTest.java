@@ -120,21 +120,11 @@ public class AdminTest {
     assertEquals(string(R.string.sts_disc), text(main, R.id.textView2));
   }
 
-  private void enrol(MainActivity main, byte[] card, int slot) throws Exception {
-    KeyActivity k = menu(main, R.id.key, KeyActivity.class);
-    tap(k, R.id.button3_key);
-    tap(k, R.id.button5_key);
-    returned(k);
-    assertEquals(string(R.string.nfo_ok_3), text(main, R.id.textView4));
-    assertTrue(lock.presentCard(card));
-    waitFor("key on the main screen", () -> text(main, R.id.textKey1).endsWith(string(R.string.log_name_1) + " " + slot));
-  }
-
   @Test
   public void keysAreProgrammedDeactivatedAndDeleted() throws Exception {
     MainActivity main = connected(lock);
-    enrol(main, new byte[] {0x0F, 1, 1, 1, 1, 1, 1, 1}, 1);
-    enrol(main, new byte[] {0x0F, 2, 2, 2, 2, 2, 2, 2}, 2);
+    enrol(main, lock, new byte[] {0x0F, 1, 1, 1, 1, 1, 1, 1}, 1);
+    enrol(main, lock, new byte[] {0x0F, 2, 2, 2, 2, 2, 2, 2}, 2);
     KeyActivity k = menu(main, R.id.key, KeyActivity.class);
     assertTrue(checked(k, R.id.checkBox2_key));
     assertEquals(string(R.string.log_name_1) + " 2", text(k, R.id.checkBox2_key));

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
+  private static final String STAMP = "\\d\\d\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d ";
   private final StandInLock lock = new StandInLock("00:11:22:33:44:55", "FrontDoor", "1234", "12345678");
 
   private static LogActivity openLog(MainActivity main) throws Exception {
@@ -36,7 +37,7 @@ public class LogTest {
     LogActivity log = openLog(main);
     assertEquals(string(R.string.log_info_2), text(log, R.id.textView1_log));
     assertEquals(3, rows(log));
-    assertTrue(row(log, 0), row(log, 0).matches("\\d\\d\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d System\n2 " + string(R.string.log_txt_80)));
+    assertTrue(row(log, 0), row(log, 0).matches(STAMP + "System\n2 " + string(R.string.log_txt_80)));
     assertTrue(row(log, 1).endsWith(string(R.string.log_name_2) + " 1\n1 " + string(R.string.log_txt_01)));
     assertTrue(row(log, 2).endsWith("\n0 " + string(R.string.log_txt_00)));
     log.onBackPressed();
@@ -49,19 +50,10 @@ public class LogTest {
     assertEquals(3, rows(log));
   }
 
-  private void enrolKey(MainActivity main) throws Exception {
-    KeyActivity k = menu(main, R.id.key, KeyActivity.class);
-    tap(k, R.id.button3_key);
-    tap(k, R.id.button5_key);
-    returned(k);
-    lock.presentCard(new byte[] {0x0F, 1, 1, 1, 1, 1, 1, 1});
-    waitFor("key enrolled", () -> text(main, R.id.textKey1).contains(string(R.string.log_name_1)));
-  }
-
   @Test
   public void tappingAnEntryFiltersByDeviceThenDateAndBackStepsBack() throws Exception {
     MainActivity main = connected(lock);
-    enrolKey(main);
+    enrol(main, lock, new byte[] {0x0F, 1, 1, 1, 1, 1, 1, 1}, 1);
     LogActivity log = openLog(main);
     assertEquals(2, rows(log));
     tapRow(log, R.id.listEvent_log, 0);
@@ -81,7 +73,7 @@ public class LogTest {
   @Test
   public void usersAndKeysAreRenamedInTheLogAndSavedWithIt() throws Exception {
     MainActivity main = connected(lock);
-    enrolKey(main);
+    enrol(main, lock, new byte[] {0x0F, 1, 1, 1, 1, 1, 1, 1}, 1);
     LogActivity log = openLog(main);
     tap(log, R.id.btn_1_log);
     NameActivity names = opened(log, NameActivity.class);
@@ -93,9 +85,8 @@ public class LogTest {
     }
     tap(names, R.id.button2_nam);
     returned(names);
-    String stamp = "\\d\\d\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d ";
-    assertTrue(row(log, 0).matches(stamp + "Card\n.*"));
-    assertTrue(row(log, 1).matches(stamp + "Anna\n.*"));
+    assertTrue(row(log, 0).matches(STAMP + "Card\n.*"));
+    assertTrue(row(log, 1).matches(STAMP + "Anna\n.*"));
     log.onBackPressed();
     returned(log);
     assertTrue(file("tab_1.txt").contains("\nAnna\n"));

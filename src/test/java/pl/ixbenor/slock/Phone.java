@@ -1,5 +1,6 @@
 package pl.ixbenor.slock;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,17 @@ class Phone {
     pick(main, lock.name, lock.pin, lock.adminCode);
     waitConnected(main);
     return main;
+  }
+
+  /** Keys: starts programming mode, then the card is held to the lock's reader and lands in the slot. */
+  static void enrol(MainActivity main, StandInLock lock, byte[] card, int slot) throws Exception {
+    KeyActivity k = menu(main, R.id.key, KeyActivity.class);
+    tap(k, R.id.button3_key);
+    tap(k, R.id.button5_key);
+    returned(k);
+    assertEquals(string(R.string.nfo_ok_3), text(main, R.id.textView4));
+    assertTrue(lock.presentCard(card));
+    waitFor("key on the main screen", () -> text(main, R.id.textKey1).endsWith(string(R.string.log_name_1) + " " + slot));
   }
 
   static void waitConnected(MainActivity main) throws InterruptedException {
