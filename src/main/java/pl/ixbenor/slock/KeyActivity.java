@@ -236,15 +236,15 @@ public class KeyActivity extends AppCompatActivity {
           info_card.setTextColor(Color.parseColor("#FFCC0000") );
           info_card.setText(getString(R.string.key_txt_4));  //Say again
           UnlockCBX();
-          // setChecked does not fire the click listeners, so rt_act_0 and rt_act_1 keep their old
-          // values until the user taps a box. OK therefore still sends the previous masks if no
-          // box is touched.
+          // setChecked does not fire the click listeners, so SetControls below reloads rt_act_0
+          // and rt_act_1 from the cleared boxes and keeps OK disabled until a box is ticked.
           ClearCBX();
 
           btn_prg.setEnabled(false);
           btn_del.setEnabled(false);
 
           rt_cmd = 5;
+          SetControls();
         }
 
 

@@ -137,6 +137,7 @@ public class AdminTest {
     assertFalse(checked(k, R.id.checkBox1_key));
     tap(k, R.id.button4_key);
     tap(k, R.id.button4_key);
+    assertFalse(k.findViewById(R.id.button5_key).isEnabled());
     tap(k, R.id.checkBox2_key);
     tap(k, R.id.button5_key);
     returned(k);
