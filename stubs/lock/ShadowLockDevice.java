@@ -1,14 +1,18 @@
 // Host part of the stand-in lock: every RFCOMM socket the app opens gets a fresh socket, served by
 // the stand-in lock registered for that address on a thread of its own; an address with no lock
 // can't be reached. Connects can be held until the screen is up, as a real link takes longer.
+// As on Android 12 and later, opening a socket needs the Bluetooth connect permission.
 package lock;
 
+import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.pm.PackageManager;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -35,6 +39,9 @@ public class ShadowLockDevice extends ShadowBluetoothDevice {
   @Implementation
   @Override
   protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+    if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+      throw new SecurityException("Need android.permission.BLUETOOTH_CONNECT");
+    }
     BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
     ShadowLockSocket link = Shadow.extract(socket);
     StandInLock lock = StandInLock.at(device.getAddress());

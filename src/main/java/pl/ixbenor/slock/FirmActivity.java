@@ -203,6 +203,7 @@ protected void onCreate(Bundle savedInstanceState)
            BluetoothDevice device = MainActivity.BT.getRemoteDevice(adr_dev);
            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
              ActivityCompat.requestPermissions( this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 2);
+             return 1;
            }
            try {
                MainActivity.BS = device.createRfcommSocketToServiceRecord(MainActivity.BTUUID);

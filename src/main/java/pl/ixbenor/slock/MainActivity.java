@@ -459,8 +459,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Returns 0 on connect and 1 on failure. It runs on the AsyncTask background thread, so it
-     * only touches the socket.
+     * Returns 0 on connect and 1 on failure, also while the Bluetooth permission is still being
+     * asked for. It runs on the AsyncTask background thread, so it only touches the socket.
      */
     private int ConnectBT(String adr_dev){
         BluetoothDevice device = null;
@@ -468,6 +468,7 @@ public class MainActivity extends AppCompatActivity {
         device = BT.getRemoteDevice(adr_dev);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.BLUETOOTH_CONNECT},2);
+            return 1;
         }
         try {
             BS=device.createRfcommSocketToServiceRecord(BTUUID);

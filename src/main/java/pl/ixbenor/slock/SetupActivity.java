@@ -696,10 +696,11 @@ public class SetupActivity extends AppCompatActivity {
         adapter.clear();
         String adr,nam,cap;
 
-        // The permission request is asynchronous, and the method continues without waiting for the
-        // answer.
+        // The permission request is asynchronous, so the list stays empty until
+        // onRequestPermissionsResult fills it once the permission is granted.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},2);
+            return;
         }
 
         // Uses the shared adapter from MainActivity.BT, which must already be set when this screen
@@ -725,6 +726,13 @@ public class SetupActivity extends AppCompatActivity {
             };
         }
     }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setListDevice();
+    }
+
     @Override
     protected void onStart() {
         super.onStart();

@@ -2,8 +2,12 @@ package pl.ixbenor.slock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static pl.ixbenor.slock.Phone.*;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.widget.ListView;
 import lock.Host;
 import lock.StandInLock;
 import org.junit.Test;
@@ -28,6 +32,33 @@ public class ConnectTest {
     mainController.pause().stop().destroy();
     assertEquals(31, lock.lastCommand);
     assertEquals("00:11:22:33:44:551234123456784107" + "01FrontDoor\n", file("dev.cfg"));
+  }
+
+  @Test
+  public void theBluetoothPermissionIsAskedForBeforeTheListAndTheLink() throws Exception {
+    String permission = Manifest.permission.BLUETOOTH_CONNECT;
+    StandInLock lock = new StandInLock("00:11:22:33:44:55", "FrontDoor", "1234", "12345678");
+    Host.pair(lock);
+    shadowOf(app()).denyPermissions(permission);
+    MainActivity main = start();
+    SetupActivity s = menu(main, R.id.setting, SetupActivity.class);
+    assertEquals(0, ((ListView) s.findViewById(R.id.listDevice_set)).getCount());
+    assertEquals(permission, shadowOf(s).getLastRequestedPermission().requestedPermissions[0]);
+    shadowOf(app()).grantPermissions(permission);
+    s.onRequestPermissionsResult(2, new String[] {permission}, new int[] {PackageManager.PERMISSION_GRANTED});
+    tapRow(s, R.id.listDevice_set, row(s, R.id.listDevice_set, "FrontDoor"));
+    type(s, R.id.setPIN_set, "1234");
+    type(s, R.id.setADM_set, "12345678");
+    tap(s, R.id.button1_set);
+    returned(s);
+    waitConnected(main);
+    main.onBackPressed();
+    mainController.pause().stop().destroy();
+
+    shadowOf(app()).denyPermissions(permission);
+    MainActivity again = start();
+    waitFor("no link", () -> text(again, R.id.textView2).equals(string(R.string.sts_no_response)));
+    assertEquals(permission, shadowOf(again).getLastRequestedPermission().requestedPermissions[0]);
   }
 
   @Test
