@@ -102,13 +102,14 @@ public class NameActivity extends AppCompatActivity {
         btn_save.setOnClickListener(new View.OnClickListener() {    //kiedy naciśnięty przycisk "zmien" nazwę
             public void onClick(View v) {
 
-                // idx is the slot chosen by the last click; DSPList resets it to 0, so saving
-                // without a new click writes to slot 0.
+                // idx is the slot chosen by the last click; DSPList resets it to 0, so save is
+                // disabled until the next click picks a slot again.
                 nam_txt.set(idx,editName.getText().toString());     //pobierz z edittextu tekst
                 // Rebuilding the list refreshes the displayed names and clears nam_idx before
                 // refilling it in the same order.
                 DSPList();      //zaktualizuj wyswietlaną listę
                 editName.setEnabled(false);     //zablokuj edycję tekstu
+                btn_save.setEnabled(false);
                 btn_ok.setEnabled(true);        //przycisk "powrót" odblokowany
             }
         });

@@ -1,6 +1,7 @@
 package pl.ixbenor.slock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static pl.ixbenor.slock.Phone.*;
 
@@ -83,6 +84,7 @@ public class LogTest {
       type(names, R.id.editText1_nam, renamed[i]);
       tap(names, R.id.button1_nam);
     }
+    assertFalse("save waits for a row", names.findViewById(R.id.button1_nam).isEnabled());
     tap(names, R.id.button2_nam);
     returned(names);
     assertTrue(row(log, 0).matches(STAMP + "Card\n.*"));
