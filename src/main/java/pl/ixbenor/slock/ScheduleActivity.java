@@ -55,8 +55,8 @@ public class ScheduleActivity extends AppCompatActivity
 
     private int typ, max_cnt;
     /**
-     * hmn_count is the index of the slot the next add writes to. DispHMN resets it to the number
-     * of occupied slots.
+     * hmn_count is the index of the slot the next add writes to. DispHMN resets it to the first
+     * empty slot, or to 4 when all are occupied.
      */
     private int hmn_count, hh_1, hh_2;
 
@@ -358,8 +358,8 @@ public class ScheduleActivity extends AppCompatActivity
                 } else
                 {
                     // A slot starts at hmn_count*7. The slot index comes from the list click
-                    // (position-1), or from the count of filled slots set by DispHMN. With 4
-                    // filled slots the Add button stays locked, which keeps x within 0..21.
+                    // (position-1), or from the first empty slot set by DispHMN. With 4 filled
+                    // slots the Add button stays locked, which keeps x within 0..21.
                     x = (hmn_count * 7);
 
                     // A week byte of zero marks the slot as empty, for both DispHMN and the list
@@ -485,13 +485,14 @@ public class ScheduleActivity extends AppCompatActivity
                 btn_add.setEnabled(false);
 
                 // Row 0 is the global entry. The day boxes are locked to all days and the time
-                // pickers are hidden, because this entry has no hours.
+                // pickers are hidden, because this entry has no hours. The pending masks start
+                // from the global ones, so Add keeps the masks of the mode that is not shown.
                 if (position == 0)
                 {
-                    reg_key_0 = 0;
-                    reg_key_1 = 0;
-                    reg_cnt_0 = 0;
-                    reg_cnt_1 = 0;
+                    reg_key_0 = prm_key_0;
+                    reg_key_1 = prm_key_1;
+                    reg_cnt_0 = prm_cnt_0;
+                    reg_cnt_1 = prm_cnt_1;
                     reg_week = 0;
 
                     if (rb_key.isChecked())
@@ -776,11 +777,12 @@ public class ScheduleActivity extends AppCompatActivity
         }
 
         // A slot needs at least one key or counter bit. Since every term is 0..255, the sum is
-        // zero only when all four masks are empty.
+        // zero only when all four masks are empty. With all four slots filled and none picked
+        // from the list there is no slot to add to.
         x = 0;
         x = (KEY_0 + KEY_1 + CNT_0 + CNT_1);
 
-        if (x > 0)
+        if ((x > 0) && (hmn_count < 4))
         {
             btn_add.setEnabled(true);
         } else
@@ -1782,6 +1784,7 @@ public class ScheduleActivity extends AppCompatActivity
             info.setVisibility(View.INVISIBLE);
             timeEdit1.setVisibility(View.VISIBLE);
             timeEdit2.setVisibility(View.VISIBLE);
+            UnlockWEEK();
         }
 
         // Clear is only enabled here, never disabled, so it keeps its earlier state when no slot
@@ -1789,6 +1792,13 @@ public class ScheduleActivity extends AppCompatActivity
         if (hmn_count > 0)
         {
             btn_clr.setEnabled(true);
+        }
+
+        // The next add goes to the first empty slot, which need not follow the filled ones.
+        hmn_count = 0;
+        while ((hmn_count < 4) && (htime[hmn_count * 7] != 0))
+        {
+            hmn_count++;
         }
     }
 

@@ -162,17 +162,22 @@ public class AdminTest {
 
   @Test
   public void scheduleIsReadEditedAndWrittenBack() throws Exception {
+    lock.schedule[28] = 0x01;
     MainActivity main = connectedWithAnotherUser();
     ScheduleActivity s = menu(main, R.id.schedule, ScheduleActivity.class);
     assertEquals(7, lock.lastCommand);
-    int[][] slots = {{R.id.checkBox1_shd, 8, 16}, {R.id.checkBox2_shd, 9, 17}};
+    // days, hours, and the list row picked first (slot 4 before slot 3)
+    int[][] slots = {{R.id.checkBox1_shd, 8, 16, 0}, {R.id.checkBox2_shd, 9, 17, 0}, {R.id.checkBox3_shd, 10, 18, 4}, {R.id.checkBox4_shd, 11, 19, 0}};
     for (int[] slot : slots) {
+      if (slot[3] > 0) tapRow(s, R.id.list_task_shd, slot[3]);
       tap(s, slot[0]);
       tap(s, R.id.checkBox12_shd);
       hour(s, R.id.picker_1_shd, slot[1]);
       hour(s, R.id.picker_2_shd, slot[2]);
       tap(s, R.id.button1_shd);
     }
+    tap(s, R.id.checkBox12_shd);
+    assertFalse("all slots are taken", s.findViewById(R.id.button1_shd).isEnabled());
     tapRow(s, R.id.list_task_shd, 0);
     tap(s, R.id.checkBox12_shd);
     tap(s, R.id.button1_shd);
@@ -182,12 +187,16 @@ public class AdminTest {
     assertEquals(0x01, lock.schedule[0]);
     assertEquals(0x16, lock.schedule[6]);
     assertEquals(0x02, lock.schedule[7]);
+    assertEquals(0x08, lock.schedule[14]);
+    assertEquals(0x04, lock.schedule[21]);
+    assertEquals(0x01, lock.schedule[28]);
     assertEquals(0x02, lock.schedule[30] & 0x02);
 
     s = menu(main, R.id.schedule, ScheduleActivity.class);
     android.widget.ListView list = s.findViewById(R.id.list_task_shd);
     assertEquals("08:00 - 16:00 - Mon\nK: " + string(R.string.she_txt_no) + "\nA: 2", list.getItemAtPosition(1));
     tap(s, R.id.button2_shd);
+    assertTrue(s.findViewById(R.id.checkBox1_shd).isEnabled());
     tap(s, R.id.button3_shd);
     returned(s);
     assertEquals(0, lock.schedule[0]);
