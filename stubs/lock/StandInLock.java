@@ -36,6 +36,8 @@ public class StandInLock {
   public boolean logFull, logCleared;
   public boolean updateMode, programming, answering = true, inRange = true, badChecksum;
   public int pagesReceived, lastCommand = -1, rejectPage = -1;
+  /** From this page on, pages get no answer. */
+  public int silentPage = -1;
   public final byte[] image = new byte[128 * 64];
 
   private LocalDateTime clock = LocalDateTime.of(2000, 1, 1, 0, 0);
@@ -245,6 +247,7 @@ public class StandInLock {
   }
 
   private void page(byte[] data) throws IOException {
+    if (pagesReceived == silentPage) return;
     int sum = 0;
     for (int i = 0; i < 64; i++) sum += data[i];
     boolean ok = (byte) sum == data[64] && pagesReceived != rejectPage;

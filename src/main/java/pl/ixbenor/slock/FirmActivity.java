@@ -307,7 +307,8 @@ protected void onCreate(Bundle savedInstanceState)
 
 
           // Sends the image page by page, each page followed by its one-byte checksum;
-          // the device answers with one byte, 0 meaning the page was accepted.
+          // the device answers with one byte, 0 meaning the page was accepted. A failed send
+          // or a missing answer counts as a rejected page.
           @Override
           protected Integer doInBackground(Void... args)
               {
@@ -320,10 +321,10 @@ protected void onCreate(Bundle savedInstanceState)
                                   adres = page * page_size + bajt;
                                   ramka[bajt] = buf_raw[adres];
                                   }
-                          BTClass.SendRaw(ramka, 64);
+                          status = BTClass.SendRaw(ramka, 64);
                           ramka[0] = LiczCHS();
-                          BTClass.SendReadRaw(ramka);
-                          ack = BTClass.rxbuf[0];
+                          if (status == 0) status = BTClass.SendReadRaw(ramka);
+                          ack = (status == 1) ? BTClass.rxbuf[0] : 1;
                           if (ack != 0) break;
                           publishProgress(page);
                           }

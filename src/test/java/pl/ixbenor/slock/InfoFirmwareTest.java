@@ -99,4 +99,12 @@ public class InfoFirmwareTest {
     assertEquals(7, lock.firmware);
     assertFalse(firm.findViewById(R.id.btn_2_frm).isEnabled());
   }
+
+  @Test
+  public void unansweredPageShowsTransferFailed() throws Exception {
+    lock.silentPage = 5;
+    FirmActivity firm = firmware(connected(lock));
+    assertEquals(string(R.string.frm_txt_13), text(firm, R.id.textView8_frm));
+    assertEquals(4, ((ProgressBar) firm.findViewById(R.id.progress_frm_1)).getProgress());
+  }
 }
