@@ -38,6 +38,8 @@ public class StandInLock {
   public int pagesReceived, lastCommand = -1, rejectPage = -1;
   /** From this page on, pages get no answer. */
   public int silentPage = -1;
+  /** The reply to this command stops after 100 of its 144 bytes. */
+  public int shortReplyTo = -1;
   public final byte[] image = new byte[128 * 64];
 
   private LocalDateTime clock = LocalDateTime.of(2000, 1, 1, 0, 0);
@@ -80,7 +82,7 @@ public class StandInLock {
             lastCommand = frame[5] & 0xFF;
             if (answering) {
               byte[] reply = command(frame[5] & 0xFF, Arrays.copyOfRange(frame, 32, 64));
-              if (reply != null) write(reply);
+              if (reply != null) write(lastCommand == shortReplyTo ? Arrays.copyOf(reply, 100) : reply);
             }
           }
         }

@@ -116,11 +116,16 @@ public class BTClass
     int pack = 0;
     try {
       int count = 0;
+      int last = 0;
       InputStream inSTR = MainActivity.BS.getInputStream();
+      // the wait starts again only while more bytes keep arriving
       for (int timeout=100; timeout>0 && count<size; timeout--) {
         count = inSTR.available();
         if (timeout == 1) {
-          if (count > 0)  timeout = 100;
+          if (count > last) {
+            last = count;
+            timeout = 100;
+          }
         }
         try { Thread.sleep(1); }  catch (InterruptedException ie1) {}
       }

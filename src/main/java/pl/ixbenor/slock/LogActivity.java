@@ -577,7 +577,9 @@ public class LogActivity extends AppCompatActivity {
             err=0;
             dev_rd=0;
             // log_rd points at the next free slot, so step back one to the last entry already
-            // held. It wraps from -1 to 499 because the device ring has 500 slots.
+            // held. It wraps from -1 to 499 because the device ring has 500 slots. tmp_rd keeps
+            // the start for a failed name-table read.
+            tmp_rd=log_rd;
             log_rd-=1;
             if(log_rd==-1)log_rd=499;
 
@@ -734,9 +736,11 @@ public class LogActivity extends AppCompatActivity {
             lista.setEnabled(true);
             btn_name.setEnabled(true);
             btn_reset.setEnabled(true);
-            // Only after a forced re-read does log_rd return to the device's next write slot.
-            // bck_rd then remembers it for the reset button.
-            if(wsk_rst)log_rd=tmp_rd;
+            // After a whole read from slot 0 (type 3) log_rd returns to the device's next write
+            // slot, and after a failed name-table read (1-4) to where it started; a failed log
+            // packet leaves it after the last entry read. bck_rd then remembers it for the reset
+            // button.
+            if(((log_tp==3)&&(result==0))||((result>0)&&(result<5)))log_rd=tmp_rd;
             bck_rd=log_rd;
             wsk_rst=false;
             wsk_busy=false;

@@ -114,11 +114,21 @@ public class LogTest {
   }
 
   @Test
-  public void failedDownloadShowsItsErrorNumber() throws Exception {
+  public void failedDownloadShowsItsErrorNumberAndKeepsTheOrder() throws Exception {
     MainActivity main = connected(lock);
+    enrol(main, lock, new byte[] {0x0F, 1, 1, 1, 1, 1, 1, 1}, 1);
+    LogActivity log = openLog(main);
+    String newest = row(log, 0);
     lock.answering = false;
-    LogActivity log = menu(main, R.id.log, LogActivity.class);
+    tap(log, R.id.btn_2_log);
     waitFor("download failed", () -> log.findViewById(R.id.btn_2_log).isEnabled());
     assertEquals(string(R.string.log_info_1) + " - 1", text(log, R.id.textView1_log));
+    assertEquals(newest, row(log, 0));
+    lock.answering = true;
+    lock.shortReplyTo = 0x0A;
+    log.findViewById(R.id.btn_2_log).performLongClick();
+    idle();
+    waitFor("cut reply", () -> log.findViewById(R.id.btn_2_log).isEnabled());
+    assertEquals(string(R.string.log_info_1) + " - 6", text(log, R.id.textView1_log));
   }
 }
