@@ -961,12 +961,17 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Polls every second through ReadPACK and restarts itself on finish, so it runs until
-     * cancelled.
+     * cancelled, or until a read fails and the link is dropped as after a failed command.
      */
     CountDownTimer RxTimer = new CountDownTimer(10000,1000) {
         @Override
         public void onTick(long millisUntilFinished) {
-            ReadPACK();
+            int status=ReadPACK();
+            if(status!=0){
+                ERRDisplay(status);
+                DisableCTR();
+                Disconnect();
+            }
         }
         @Override
         public void onFinish() {
@@ -1282,6 +1287,8 @@ public class MainActivity extends AppCompatActivity {
         RxTimer.cancel();
         Wait_PRG.cancel();
         Wait_DSP.cancel();
+        toneG.release();
+        toneA.release();
     }
 
 }
