@@ -61,12 +61,12 @@ public class StandInLock {
     return LOCKS.get(address);
   }
 
-  /** Serves one link until isOpen turns false: frames in, replies out. */
+  /** Serves one link until isOpen turns false and what was sent before is read: frames in, replies out. */
   public void serve(InputStream in, OutputStream out, java.util.function.BooleanSupplier isOpen) throws IOException {
     user = -1;
     admin = false;
     this.out = out;
-    while (isOpen.getAsBoolean()) {
+    while (isOpen.getAsBoolean() || in.available() >= (updateMode ? 65 : 80)) {
       synchronized (this) {
         if (unlockedAt != 0 && System.nanoTime() - unlockedAt > RELOCK_MS * 1_000_000) {
           unlockedAt = 0;

@@ -30,7 +30,7 @@ public class ConnectTest {
     assertTrue(menuOf(main).findItem(R.id.users).isEnabled());
     main.onBackPressed();
     mainController.pause().stop().destroy();
-    assertEquals(31, lock.lastCommand);
+    waitFor("exit command", () -> lock.lastCommand == 31);
     assertEquals("00:11:22:33:44:551234123456784107" + "01FrontDoor\n", file("dev.cfg"));
   }
 

@@ -25,7 +25,7 @@ public class SwitchTest {
     waitConnected(main);
     menu(main, R.id.exit, null);
     mainController.pause().stop().destroy();
-    assertEquals(31, front.lastCommand);
+    waitFor("exit command", () -> front.lastCommand == 31);
     assertTrue(file("tab_1.txt").startsWith(Host.PHONE_ID.toUpperCase()));
 
     ShadowLockDevice.holdConnects();
