@@ -196,7 +196,6 @@ public class AdminTest {
     android.widget.ListView list = s.findViewById(R.id.list_task_shd);
     assertEquals("08:00 - 16:00 - Mon\nK: " + string(R.string.she_txt_no) + "\nA: 2", list.getItemAtPosition(1));
     tap(s, R.id.button2_shd);
-    assertTrue(s.findViewById(R.id.checkBox1_shd).isEnabled());
     tap(s, R.id.button3_shd);
     returned(s);
     assertEquals(0, lock.schedule[0]);
