@@ -46,11 +46,7 @@ public class ConnectTest {
     assertEquals(permission, shadowOf(s).getLastRequestedPermission().requestedPermissions[0]);
     shadowOf(app()).grantPermissions(permission);
     s.onRequestPermissionsResult(2, new String[] {permission}, new int[] {PackageManager.PERMISSION_GRANTED});
-    tapRow(s, R.id.listDevice_set, row(s, R.id.listDevice_set, "FrontDoor"));
-    type(s, R.id.setPIN_set, "1234");
-    type(s, R.id.setADM_set, "12345678");
-    tap(s, R.id.button1_set);
-    returned(s);
+    pick(s, "FrontDoor", "1234", "12345678");
     waitConnected(main);
     main.onBackPressed();
     mainController.pause().stop().destroy();

@@ -39,7 +39,10 @@ class Phone {
 
   /** Settings: picks a paired lock from the list by its name, types its codes and saves. */
   static void pick(MainActivity main, String name, String pin, String admin) throws Exception {
-    SetupActivity setup = menu(main, R.id.setting, SetupActivity.class);
+    pick(menu(main, R.id.setting, SetupActivity.class), name, pin, admin);
+  }
+
+  static void pick(SetupActivity setup, String name, String pin, String admin) {
     tapRow(setup, R.id.listDevice_set, row(setup, R.id.listDevice_set, name));
     type(setup, R.id.setPIN_set, pin);
     type(setup, R.id.setADM_set, admin);
