@@ -56,9 +56,9 @@ public class KeyActivity extends AppCompatActivity {
 
   @Override
   public void onBackPressed() {
-  // A result code of 0 equals RESULT_CANCELED, so backing out sends none of the edited masks back.
+  // Backing out with RESULT_CANCELED sends none of the edited masks back.
   Intent resultIntent = new Intent();
-  setResult(0,resultIntent);
+  setResult(RESULT_CANCELED,resultIntent);
     finish();
   }
 

@@ -985,7 +985,7 @@ public class MainActivity extends AppCompatActivity {
         // Polling paused by the menu handler resumes here even when the child activity was
         // cancelled.
         if(wsk_conn) RxTimer.start();
-        if(resultCode==0) return;
+        if(resultCode==RESULT_CANCELED) return;
         String actPIN=kodPIN;
         String actADM=kodADM;
         kod_cmd=0;

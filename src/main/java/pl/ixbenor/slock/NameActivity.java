@@ -44,9 +44,8 @@ public class NameActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {   //metoda kiedy uzytkownik wciska przycisk "wstecz"
         Intent resultIntent = new Intent();
-        // Result code 0 equals RESULT_CANCELED, so the caller gets no renamed list when the user
-        // leaves with "back".
-        setResult(0,resultIntent);
+        // With RESULT_CANCELED the caller gets no renamed list when the user leaves with "back".
+        setResult(RESULT_CANCELED,resultIntent);
         finish();       //powrót
     }
 
@@ -121,9 +120,8 @@ public class NameActivity extends AppCompatActivity {
                 //wprowadz dane do intent
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("nam_t",nam_txt);
-                // Result code -1 equals RESULT_OK; the caller receives the edited names under the
-                // same "nam_t" key it sent.
-                setResult(-1,resultIntent);
+                // The caller receives the edited names under the same "nam_t" key it sent.
+                setResult(RESULT_OK,resultIntent);
                 //zakoncz i wracaj do poprzedniej aktywności
                 finish();
             }

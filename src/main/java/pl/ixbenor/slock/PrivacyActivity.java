@@ -35,9 +35,8 @@ public class PrivacyActivity extends AppCompatActivity {
         btn_ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent resultIntent = new Intent();
-                // Always returns RESULT_OK (-1) with an empty intent; the caller gets no data
-                // back.
-                setResult(-1,resultIntent);
+                // Always returns RESULT_OK with an empty intent; the caller gets no data back.
+                setResult(RESULT_OK,resultIntent);
                 //powrót
                 finish();
             }
