@@ -321,7 +321,7 @@ protected void onCreate(Bundle savedInstanceState)
                                   adres = page * page_size + bajt;
                                   ramka[bajt] = buf_raw[adres];
                                   }
-                          status = BTClass.SendRaw(ramka, 64);
+                          status = BTClass.SendRaw(ramka, page_size);
                           ramka[0] = LiczCHS();
                           if (status == 0) status = BTClass.SendReadRaw(ramka);
                           ack = (status == 1) ? BTClass.rxbuf[0] : 1;

@@ -439,7 +439,7 @@ public class KeyActivity extends AppCompatActivity {
   private void Beep(){
 
     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 75);
-    toneG.startTone(93,200);
+    toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD,200);
   }
 
   @Override

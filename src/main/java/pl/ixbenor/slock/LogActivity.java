@@ -500,7 +500,7 @@ public class LogActivity extends AppCompatActivity {
 
             // the device keeps a ring buffer of 500 entries
             log_rd+=1;
-            if(log_rd==500)log_rd=0;
+            if(log_rd==MainActivity.MAX_LOG_MEM)log_rd=0;
         }
     }
 
@@ -581,7 +581,7 @@ public class LogActivity extends AppCompatActivity {
             // the start for a failed name-table read.
             tmp_rd=log_rd;
             log_rd-=1;
-            if(log_rd==-1)log_rd=499;
+            if(log_rd==-1)log_rd=MainActivity.MAX_LOG_MEM-1;
 
             BTClass.ClearBT();
             // The request carries the position and timestamp of the last local entry, so the
@@ -644,15 +644,15 @@ public class LogActivity extends AppCompatActivity {
             // Turn the write pointer into the index of the newest entry, wrapping 0 to 499, so it
             // can be compared with log_rd.
             log_wr-=1;
-            if(log_wr==-1)log_wr=499;
+            if(log_wr==-1)log_wr=MainActivity.MAX_LOG_MEM-1;
             // Type 0 fetches only the new entries after log_rd. For example, log_rd=490 and
             // log_wr=5 give log_max=500-485=15, and reading resumes at 491.
             if(log_tp==0){
                 if(log_rd==log_wr)log_max=0;
                 if(log_rd<log_wr)log_max=log_wr-log_rd;
-                if(log_rd>log_wr)log_max=500-(log_rd-log_wr);
+                if(log_rd>log_wr)log_max=MainActivity.MAX_LOG_MEM-(log_rd-log_wr);
                 log_rd+=1;
-                if(log_rd==500)log_rd=0;
+                if(log_rd==MainActivity.MAX_LOG_MEM)log_rd=0;
             }
             // Type 1 reads the whole device log. If the ring has wrapped, reading starts just
             // after the newest entry, at the oldest one.
@@ -662,15 +662,15 @@ public class LogActivity extends AppCompatActivity {
                     log_rd=0;
                 }
                 if(wsk_full){
-                    log_max=500;
+                    log_max=MainActivity.MAX_LOG_MEM;
                     log_rd=log_wr+1;
-                    if(log_rd==500)log_rd=0;
+                    if(log_rd==MainActivity.MAX_LOG_MEM)log_rd=0;
                 }
             }
             // Type 2 means the device log was cleared, so the local lists are emptied as well. A
             // log_wr of 499 here means the write pointer was 0, so there is nothing to read.
             if(log_tp==2){
-                if(log_wr==499)log_max=0;
+                if(log_wr==MainActivity.MAX_LOG_MEM-1)log_max=0;
                 else log_max=log_wr+1;
                 log_rd=0;
                 log_dev.clear();
@@ -681,10 +681,10 @@ public class LogActivity extends AppCompatActivity {
             // keeps the slot after the newest entry, and onPostExecute sets log_rd to it.
             if(log_tp==3){
                 if(!wsk_full)log_max=log_wr+1;
-                if(wsk_full)log_max=500;
+                if(wsk_full)log_max=MainActivity.MAX_LOG_MEM;
                 log_rd=0;
                 tmp_rd=log_wr+1;
-                if(tmp_rd==500)tmp_rd=0;
+                if(tmp_rd==MainActivity.MAX_LOG_MEM)tmp_rd=0;
             }
             if(log_max==0)log_pack=0;
             // One packet holds 8 entries. For example, 17 entries give 3 packets of 8, 8 and 1. An

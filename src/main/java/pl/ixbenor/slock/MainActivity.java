@@ -1157,8 +1157,8 @@ public class MainActivity extends AppCompatActivity {
                 boolean wsk_find=false;
                 // Adds the device to the quick-select buttons only while fewer than 4 are used and
                 // it is not already listed. Slots 4-7 are saved but never filled here.
-                if(max_btn<4) {
-                    for (int x = 0; x < 4; x++)
+                if(max_btn<DEV_BTN_MAX) {
+                    for (int x = 0; x < DEV_BTN_MAX; x++)
                         if (btn_device[x] == id_dev){
                             wsk_find=true;
                             break;
