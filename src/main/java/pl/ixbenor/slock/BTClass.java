@@ -70,7 +70,7 @@ public class BTClass
                 int nr_znaku = 16 + key;
       byte dat_byte = bufor[nr_znaku];
       dat_byte ^= kluczA[key];
-      dat_byte = (byte)((byte)(dat_byte & 0xFF) - kluczA[key]);
+      dat_byte = (byte)(dat_byte - kluczA[key]);
                 kluczB[key] = dat_byte;
                 }
       byte fac = (byte)0x55;
@@ -81,7 +81,7 @@ public class BTClass
       byte out_byte = (byte)(kluczB[nr] ^ dat_byte);
                      out_byte = (byte)(out_byte - fac);
                      out_byte = (byte)(kluczA[nr] ^ out_byte);
-                     fac = (byte)((byte)(out_byte + kluczB[nr]) ^ kluczA[nr]);
+                     fac = (byte)((out_byte + kluczB[nr]) ^ kluczA[nr]);
                     bufor[nr_znaku] = out_byte;
                     }
                 }

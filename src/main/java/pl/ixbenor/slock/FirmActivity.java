@@ -68,18 +68,18 @@ protected void onCreate(Bundle savedInstanceState)
   super.onCreate(savedInstanceState);
   setContentView(R.layout.activity_firm);
 
-  pasek               = (ProgressBar)findViewById(R.id.progress_frm_1);
-  wait                = (ProgressBar)findViewById(R.id.progress_frm_2);
-  txt_head            = (TextView)findViewById(R.id.textView0_frm);
-  txt_name            = (TextView)findViewById(R.id.textView1_frm);
-  txt_dev_cap         = (TextView)findViewById(R.id.textView3_frm);
-  txt_fmw_old         = (TextView)findViewById(R.id.textView5_frm);
-  txt_fmw_new         = (TextView)findViewById(R.id.textView7_frm);
-  txt_status          = (TextView)findViewById(R.id.textView8_frm);
-  txt_info            = (TextView)findViewById(R.id.textView10_frm);
-  btn_cnt             = (Button)findViewById(R.id.btn_1_frm);
-  btn_upd             = (Button)findViewById(R.id.btn_2_frm);
-  btn_ok              = (Button)findViewById(R.id.btn_3_frm);
+  pasek               = findViewById(R.id.progress_frm_1);
+  wait                = findViewById(R.id.progress_frm_2);
+  txt_head            = findViewById(R.id.textView0_frm);
+  txt_name            = findViewById(R.id.textView1_frm);
+  txt_dev_cap         = findViewById(R.id.textView3_frm);
+  txt_fmw_old         = findViewById(R.id.textView5_frm);
+  txt_fmw_new         = findViewById(R.id.textView7_frm);
+  txt_status          = findViewById(R.id.textView8_frm);
+  txt_info            = findViewById(R.id.textView10_frm);
+  btn_cnt             = findViewById(R.id.btn_1_frm);
+  btn_upd             = findViewById(R.id.btn_2_frm);
+  btn_ok              = findViewById(R.id.btn_3_frm);
 
   Intent intent =  getIntent();
   adres_dev = intent.getStringExtra("adr");

@@ -54,11 +54,11 @@ protected void onCreate(Bundle savedInstanceState)
 {
 super.onCreate(savedInstanceState);
 setContentView(R.layout.activity_info);
-    info = (TextView)findViewById(R.id.textView5_nfo);
-    version = (TextView)findViewById(R.id.textView4_nfo);
-    btn_ok = (Button)findViewById(R.id.button1_nfo);
-    btn_fm = (Button)findViewById(R.id.button2_nfo);
-    btn_pr = (Button)findViewById(R.id.button3_nfo);
+    info = findViewById(R.id.textView5_nfo);
+    version = findViewById(R.id.textView4_nfo);
+    btn_ok = findViewById(R.id.button1_nfo);
+    btn_fm = findViewById(R.id.button2_nfo);
+    btn_pr = findViewById(R.id.button3_nfo);
 
 adres_dev = "00:00:00:00:00:00";
 typ_dev = "00";

@@ -68,26 +68,26 @@ public class KeyActivity extends AppCompatActivity {
 
     setContentView(R.layout.activity_key);
 
-    btn_prg   =  (Button)   findViewById(R.id.button3_key);
-    btn_del   =  (Button)   findViewById(R.id.button4_key);
-    btn_ok    =  (Button)   findViewById(R.id.button5_key);
-    cbx01  = (CheckBox)  findViewById(R.id.checkBox1_key);
-    cbx02  = (CheckBox)  findViewById(R.id.checkBox2_key);
-    cbx03  = (CheckBox)  findViewById(R.id.checkBox3_key);
-    cbx04  = (CheckBox)  findViewById(R.id.checkBox4_key);
-    cbx05  = (CheckBox)  findViewById(R.id.checkBox5_key);
-    cbx06  = (CheckBox)  findViewById(R.id.checkBox6_key);
-    cbx07  = (CheckBox)  findViewById(R.id.checkBox7_key);
-    cbx08  = (CheckBox)  findViewById(R.id.checkBox8_key);
-    cbx09  = (CheckBox)  findViewById(R.id.checkBox9_key);
-    cbx10  = (CheckBox)  findViewById(R.id.checkBox10_key);
-    cbx11  = (CheckBox)  findViewById(R.id.checkBox11_key);
-    cbx12  = (CheckBox)  findViewById(R.id.checkBox12_key);
-    cbx13  = (CheckBox)  findViewById(R.id.checkBox13_key);
-    cbx14  = (CheckBox)  findViewById(R.id.checkBox14_key);
-    cbx15  = (CheckBox)  findViewById(R.id.checkBox15_key);
-    cbx16  = (CheckBox)  findViewById(R.id.checkBox16_key);
-    info_card  = (TextView) findViewById(R.id.textView4_key);
+    btn_prg   =  findViewById(R.id.button3_key);
+    btn_del   =  findViewById(R.id.button4_key);
+    btn_ok    =  findViewById(R.id.button5_key);
+    cbx01  = findViewById(R.id.checkBox1_key);
+    cbx02  = findViewById(R.id.checkBox2_key);
+    cbx03  = findViewById(R.id.checkBox3_key);
+    cbx04  = findViewById(R.id.checkBox4_key);
+    cbx05  = findViewById(R.id.checkBox5_key);
+    cbx06  = findViewById(R.id.checkBox6_key);
+    cbx07  = findViewById(R.id.checkBox7_key);
+    cbx08  = findViewById(R.id.checkBox8_key);
+    cbx09  = findViewById(R.id.checkBox9_key);
+    cbx10  = findViewById(R.id.checkBox10_key);
+    cbx11  = findViewById(R.id.checkBox11_key);
+    cbx12  = findViewById(R.id.checkBox12_key);
+    cbx13  = findViewById(R.id.checkBox13_key);
+    cbx14  = findViewById(R.id.checkBox14_key);
+    cbx15  = findViewById(R.id.checkBox15_key);
+    cbx16  = findViewById(R.id.checkBox16_key);
+    info_card  = findViewById(R.id.textView4_key);
     Intent intent = getIntent();
     // The list must hold at least 32 names, because the checkbox labels are read from indices 16
     // to 31. A missing "nam_t" extra gives null here and fails on the first get.

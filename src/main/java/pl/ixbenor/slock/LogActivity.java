@@ -86,11 +86,11 @@ public class LogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log);
 
-        lista=(ListView) findViewById(R.id.listEvent_log);
-        pasek=(ProgressBar) findViewById(R.id.progressBar_log);
-        komunikat=(TextView) findViewById(R.id.textView1_log);
-        btn_name=(Button) findViewById(R.id.btn_1_log);
-        btn_reset=(Button) findViewById(R.id.btn_2_log);
+        lista=findViewById(R.id.listEvent_log);
+        pasek=findViewById(R.id.progressBar_log);
+        komunikat=findViewById(R.id.textView1_log);
+        btn_name=findViewById(R.id.btn_1_log);
+        btn_reset=findViewById(R.id.btn_2_log);
 
         Intent intent=getIntent();
         userID=intent.getStringExtra("usr");

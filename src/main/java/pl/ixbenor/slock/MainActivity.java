@@ -102,14 +102,14 @@ public class MainActivity extends AppCompatActivity {
         komunikat = findViewById(R.id.textView4);
         wait = findViewById(R.id.progressBar1);
         panel = findViewById(R.id.panel_dev);
-        dev_btn_0 = (ImageButton) findViewById(R.id.imgButton1);
-        dev_btn_1 = (ImageButton) findViewById(R.id.imgButton2);
-        dev_btn_2 = (ImageButton) findViewById(R.id.imgButton3);
-        dev_btn_3 = (ImageButton) findViewById(R.id.imgButton4);
-        icon_lock = (ImageView) findViewById(R.id.imageView1);
-        icon_keys = (ImageView) findViewById(R.id.imageView2);
-        icon_rfid = (ImageView) findViewById(R.id.imageView3);
-        icon_time = (ImageView) findViewById(R.id.imageView4);
+        dev_btn_0 = findViewById(R.id.imgButton1);
+        dev_btn_1 = findViewById(R.id.imgButton2);
+        dev_btn_2 = findViewById(R.id.imgButton3);
+        dev_btn_3 = findViewById(R.id.imgButton4);
+        icon_lock = findViewById(R.id.imageView1);
+        icon_keys = findViewById(R.id.imageView2);
+        icon_rfid = findViewById(R.id.imageView3);
+        icon_time = findViewById(R.id.imageView4);
         dev_0 = findViewById(R.id.textDev1);
         dev_1 = findViewById(R.id.textDev2);
         dev_2 = findViewById(R.id.textDev3);
@@ -599,14 +599,14 @@ public class MainActivity extends AppCompatActivity {
             // The new name is sent as exactly 8 ASCII bytes. A kodPAR shorter than 8 throws on the
             // array index.
             byte[] asc = kodPAR.getBytes(StandardCharsets.US_ASCII);
-            dane[0]=(byte) asc[0];
-            dane[1]=(byte) asc[1];
-            dane[2]=(byte) asc[2];
-            dane[3]=(byte) asc[3];
-            dane[4]=(byte) asc[4];
-            dane[5]=(byte) asc[5];
-            dane[6]=(byte) asc[6];
-            dane[7]=(byte) asc[7];
+            dane[0]=asc[0];
+            dane[1]=asc[1];
+            dane[2]=asc[2];
+            dane[3]=asc[3];
+            dane[4]=asc[4];
+            dane[5]=asc[5];
+            dane[6]=asc[6];
+            dane[7]=asc[7];
         }
     }
 
@@ -898,14 +898,14 @@ public class MainActivity extends AppCompatActivity {
         dev_btn_1.setEnabled(true);
         dev_btn_2.setEnabled(true);
         dev_btn_3.setEnabled(true);
-        panel.setAlpha((float) 1);
+        panel.setAlpha(1f);
     }
     private void DisableDEV(){
         dev_btn_0.setEnabled(false);
         dev_btn_1.setEnabled(false);
         dev_btn_2.setEnabled(false);
         dev_btn_3.setEnabled(false);
-        panel.setAlpha((float) 0.5);
+        panel.setAlpha(0.5f);
     }
 
 
@@ -1209,7 +1209,7 @@ public class MainActivity extends AppCompatActivity {
                 dev_btn_1.setEnabled(true);
                 dev_btn_2.setEnabled(true);
                 dev_btn_3.setEnabled(true);
-                panel.setAlpha((float) 1);
+                panel.setAlpha(1f);
                 panel.setVisibility(View.VISIBLE);
                 Disconnect();
             }

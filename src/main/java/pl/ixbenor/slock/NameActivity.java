@@ -55,11 +55,11 @@ public class NameActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         //zaladuj komponenty z xml
         setContentView(R.layout.activity_name);
-        btn_save=(Button)findViewById(R.id.button1_nam);
-        btn_ok=(Button)findViewById(R.id.button2_nam);
-        id_device=(TextView)findViewById(R.id.textView1_nam);
-        editName=(EditText)findViewById(R.id.editText1_nam);
-        lista=(ListView) findViewById(R.id.listName_nam);
+        btn_save=findViewById(R.id.button1_nam);
+        btn_ok=findViewById(R.id.button2_nam);
+        id_device=findViewById(R.id.textView1_nam);
+        editName=findViewById(R.id.editText1_nam);
+        lista=findViewById(R.id.listName_nam);
         adapter=new ArrayAdapter(this,android.R.layout.simple_list_item_1);
         lista.setAdapter(adapter);
 

@@ -24,8 +24,8 @@ public class PrivacyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         //połącz komponenty z xml
         setContentView(R.layout.activity_privacy);
-        btn_ok=(Button)findViewById(R.id.button1_prv);
-        txt_prv=(TextView)findViewById(R.id.textView1_prv);
+        btn_ok=findViewById(R.id.button1_prv);
+        txt_prv=findViewById(R.id.textView1_prv);
         //włącz przewijanie tekstu
         txt_prv.setMovementMethod(new ScrollingMovementMethod());
         //wyświetl tekst "polityki"

@@ -77,45 +77,45 @@ public class ScheduleActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_schedule);
 
-        caption = (TextView) findViewById(R.id.textView1_shd);
-        lista = (ListView) findViewById(R.id.list_task_shd);
-        cbx1 = (CheckBox) findViewById(R.id.checkBox1_shd);
-        cbx2 = (CheckBox) findViewById(R.id.checkBox2_shd);
-        cbx3 = (CheckBox) findViewById(R.id.checkBox3_shd);
-        cbx4 = (CheckBox) findViewById(R.id.checkBox4_shd);
-        cbx5 = (CheckBox) findViewById(R.id.checkBox5_shd);
-        cbx6 = (CheckBox) findViewById(R.id.checkBox6_shd);
-        cbx7 = (CheckBox) findViewById(R.id.checkBox7_shd);
-        cbx_all = (CheckBox) findViewById(R.id.checkBox8_shd);
+        caption = findViewById(R.id.textView1_shd);
+        lista = findViewById(R.id.list_task_shd);
+        cbx1 = findViewById(R.id.checkBox1_shd);
+        cbx2 = findViewById(R.id.checkBox2_shd);
+        cbx3 = findViewById(R.id.checkBox3_shd);
+        cbx4 = findViewById(R.id.checkBox4_shd);
+        cbx5 = findViewById(R.id.checkBox5_shd);
+        cbx6 = findViewById(R.id.checkBox6_shd);
+        cbx7 = findViewById(R.id.checkBox7_shd);
+        cbx_all = findViewById(R.id.checkBox8_shd);
 
-        cbk01 = (CheckBox) findViewById(R.id.checkBox11_shd);
-        cbk02 = (CheckBox) findViewById(R.id.checkBox12_shd);
-        cbk03 = (CheckBox) findViewById(R.id.checkBox13_shd);
-        cbk04 = (CheckBox) findViewById(R.id.checkBox14_shd);
-        cbk05 = (CheckBox) findViewById(R.id.checkBox15_shd);
-        cbk06 = (CheckBox) findViewById(R.id.checkBox16_shd);
-        cbk07 = (CheckBox) findViewById(R.id.checkBox17_shd);
-        cbk08 = (CheckBox) findViewById(R.id.checkBox18_shd);
-        cbk09 = (CheckBox) findViewById(R.id.checkBox21_shd);
-        cbk10 = (CheckBox) findViewById(R.id.checkBox22_shd);
-        cbk11 = (CheckBox) findViewById(R.id.checkBox23_shd);
-        cbk12 = (CheckBox) findViewById(R.id.checkBox24_shd);
-        cbk13 = (CheckBox) findViewById(R.id.checkBox25_shd);
-        cbk14 = (CheckBox) findViewById(R.id.checkBox26_shd);
-        cbk15 = (CheckBox) findViewById(R.id.checkBox27_shd);
-        cbk16 = (CheckBox) findViewById(R.id.checkBox28_shd);
+        cbk01 = findViewById(R.id.checkBox11_shd);
+        cbk02 = findViewById(R.id.checkBox12_shd);
+        cbk03 = findViewById(R.id.checkBox13_shd);
+        cbk04 = findViewById(R.id.checkBox14_shd);
+        cbk05 = findViewById(R.id.checkBox15_shd);
+        cbk06 = findViewById(R.id.checkBox16_shd);
+        cbk07 = findViewById(R.id.checkBox17_shd);
+        cbk08 = findViewById(R.id.checkBox18_shd);
+        cbk09 = findViewById(R.id.checkBox21_shd);
+        cbk10 = findViewById(R.id.checkBox22_shd);
+        cbk11 = findViewById(R.id.checkBox23_shd);
+        cbk12 = findViewById(R.id.checkBox24_shd);
+        cbk13 = findViewById(R.id.checkBox25_shd);
+        cbk14 = findViewById(R.id.checkBox26_shd);
+        cbk15 = findViewById(R.id.checkBox27_shd);
+        cbk16 = findViewById(R.id.checkBox28_shd);
 
-        rb_key = (RadioButton) findViewById(R.id.rb_key_shd);
-        rb_cnt = (RadioButton) findViewById(R.id.rb_cnt_shd);
+        rb_key = findViewById(R.id.rb_key_shd);
+        rb_cnt = findViewById(R.id.rb_cnt_shd);
 
-        info = (TextView) findViewById(R.id.textView10_shd);
+        info = findViewById(R.id.textView10_shd);
 
-        btn_add = (Button) findViewById(R.id.button1_shd);
-        btn_clr = (Button) findViewById(R.id.button2_shd);
-        btn_ok = (Button) findViewById(R.id.button3_shd);
+        btn_add = findViewById(R.id.button1_shd);
+        btn_clr = findViewById(R.id.button2_shd);
+        btn_ok = findViewById(R.id.button3_shd);
 
-        timeEdit1 = (NumberPicker) findViewById(R.id.picker_1_shd);
-        timeEdit2 = (NumberPicker) findViewById(R.id.picker_2_shd);
+        timeEdit1 = findViewById(R.id.picker_1_shd);
+        timeEdit2 = findViewById(R.id.picker_2_shd);
 
         // Every extra defaults to zero when absent. With max=0 no counter checkbox can be enabled,
         // and with set_0/set_1 at zero no key checkbox can be enabled.
