@@ -139,41 +139,33 @@ public class BTClass
 
 
   public static int Send(byte code, byte[] dane) {
-    int status;
     CodeBlock(code, dane);
-    status = SendPack(bufor, 80);
-    return status;
+    return SendPack(bufor, 80);
   }
 
   public static int SendRead(byte code, byte[] dane) {
-    int status, statusRead;
+    int status;
     CodeBlock(code, dane);
     status = SendPack(bufor, 80);
     if (status < 0 ) return status;
     try { Thread.sleep(500); } catch (InterruptedException ie) { }
-    statusRead = ReadPack(144);
-    return   statusRead;
+    return ReadPack(144);
   }
 
   public static int OnlyRead() {
-    int statusRead;
-    statusRead = ReadPack(144);
-    return statusRead;
+    return ReadPack(144);
   }
 
   public static int SendRaw(byte[] dane, int count) {
-    int status;
-    status = SendPack(dane, count);
-    return status;
+    return SendPack(dane, count);
   }
 
   public static int SendReadRaw(byte[] dane) {
-    int  status, statusRead;
+    int  status;
     status = SendPack(dane, 1);
     if (status < 0 ) return status;
     try { Thread.sleep(50); } catch (InterruptedException ie) { }
-    statusRead = ReadPack(1);
-    return   statusRead;
+    return ReadPack(1);
   }
 
   public static void ClearBT() {

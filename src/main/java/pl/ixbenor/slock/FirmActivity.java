@@ -236,9 +236,7 @@ protected void onCreate(Bundle savedInstanceState)
      @Override
      protected Integer doInBackground(String... args)
        {
-       String  adr_dev = args[0];
-       int     status = ConnectFMW(adr_dev);
-       return  status;
+       return ConnectFMW(args[0]);
        }
 
      @Override
@@ -265,13 +263,11 @@ protected void onCreate(Bundle savedInstanceState)
 
   private byte LiczCHS()
           {
-          byte check;
           int chs = 0;
           for (int x=0; x<64; x++) {
               chs += ramka[x];
           }
-          check = (byte)(chs & 0xFF);
-          return check;
+          return (byte)(chs & 0xFF);
           }
 
 

@@ -482,7 +482,6 @@ public class LogActivity extends AppCompatActivity {
                 default:
                     txt=String.format("%02X",tp);
             }
-            Integer.toString(log_wr);
             poz_read=Integer.toString(log_rd);
 
             // The local lists mirror device positions, so an entry is appended only when log_rd is

@@ -129,7 +129,6 @@ public class MainActivity extends AppCompatActivity {
         btn_device[7] = ustawienia.getInt("DEV7", 0);
         max_btn = ustawienia.getInt("DEVM", 0);
         wsk_vib = ustawienia.getBoolean("VIB", false);
-        Settings.Secure.getString(getContentResolver(), SECURE_SETTINGS_BLUETOOTH_ADDRESS);
         kod_cmd = 0;
         type_dev = 0;
         dev_ver = 0;
@@ -463,9 +462,8 @@ public class MainActivity extends AppCompatActivity {
      * asked for. It runs on the AsyncTask background thread, so it only touches the socket.
      */
     private int ConnectBT(String adr_dev){
-        BluetoothDevice device = null;
         int status = 0;
-        device = BT.getRemoteDevice(adr_dev);
+        BluetoothDevice device = BT.getRemoteDevice(adr_dev);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.BLUETOOTH_CONNECT},2);
             return 1;
@@ -488,10 +486,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private int Send(byte cmd){
-        int status=0;
         MakeBlock(cmd);
-        status=BTClass.Send(cmd,dane);
-        return status;
+        return BTClass.Send(cmd,dane);
     }
 
     private int SendCMD(byte cmd){
@@ -1124,10 +1120,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected Integer doInBackground(String... dataTH1){
-            String adr_dev = dataTH1[0];
-            int wynik = -1;
-            wynik=ConnectBT(adr_dev);
-            return wynik;
+            return ConnectBT(dataTH1[0]);
         }
 
         @Override

@@ -711,12 +711,6 @@ public class ScheduleActivity extends AppCompatActivity
             reg_cnt_1 = (byte) (dec_reg_1 & 0x00FF);
         }
 
-        if (typ == 2)
-        {
-            x = (reg_key_0 & 0x00FF);
-            x += (reg_key_1 & 0x00FF);
-        }
-
         // Day boxes cbx1..cbx7 give bits 0..6 of the week byte. Bit 7 is always zero.
         if (cbx1.isChecked())
         {
@@ -779,7 +773,6 @@ public class ScheduleActivity extends AppCompatActivity
         // A slot needs at least one key or counter bit. Since every term is 0..255, the sum is
         // zero only when all four masks are empty. With all four slots filled and none picked
         // from the list there is no slot to add to.
-        x = 0;
         x = (KEY_0 + KEY_1 + CNT_0 + CNT_1);
 
         if ((x > 0) && (hmn_count < 4))
