@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity {
     private int DecodePack(byte[] rxbuf){
         byte err,sk,sk_rx;
         byte[] wpis=new byte[16];
-        int rx_lenght;
+        int rx_length;
         MenuItem item_key = menu.findItem(R.id.key);
         MenuItem item_usr = menu.findItem(R.id.users);
         MenuItem item_she = menu.findItem(R.id.schedule);
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity {
         System.arraycopy(rxbuf,0,pilot,0,16);
         err=pilot[0];
         cmd=pilot[1];
-        rx_lenght=0xFF & pilot[2];
+        rx_length=0xFF & pilot[2];
         dev_ver=0xFF & pilot[3];
         if(pilot[4]==0x41){
             type_dev=1;
@@ -641,17 +641,17 @@ public class MainActivity extends AppCompatActivity {
         fmvDEV=String.format("%02X",pilot[3]);
         typDEV=String.format("%02X",pilot[4]);
         // byte sum over header (checksum byte zeroed) and payload
-        if(rx_lenght>ramka.length||16+rx_lenght>rxbuf.length) return 1;
+        if(rx_length>ramka.length||16+rx_length>rxbuf.length) return 1;
         sk=0;
         // The checksum byte is zeroed in rxbuf itself before summing, so the received value
         // survives only in sk_rx.
         rxbuf[15]=0;
-        // The 8-bit wrapping sum covers 16 + rx_lenght bytes. With a 32-byte payload it adds 48
+        // The 8-bit wrapping sum covers 16 + rx_length bytes. With a 32-byte payload it adds 48
         // bytes, modulo 256.
-        for(int x=0;x<(16+rx_lenght);x++)sk=(byte)(sk+rxbuf[x]);
+        for(int x=0;x<(16+rx_length);x++)sk=(byte)(sk+rxbuf[x]);
         if(sk!=sk_rx) return 1;
         if(wsk_vib) VIB.vibrate(100);
-        System.arraycopy(rxbuf,16,ramka,0,rx_lenght);
+        System.arraycopy(rxbuf,16,ramka,0,rx_length);
         // config flags as an 8-character bit string, most significant bit first
         String bin_cfg = String.format("%8s",Integer.toBinaryString(dvc_cfg)).replace(" ","0");
         bin_cfg=bin_cfg.substring(bin_cfg.length()-8);

@@ -710,9 +710,9 @@ public class SetupActivity extends AppCompatActivity {
 
         if (sparowane.size() > 0) {
             // Fill the list with paired devices
-            for (BluetoothDevice devicee: sparowane) {
-                adr = devicee.getAddress();
-                nam = devicee.getName();
+            for (BluetoothDevice device: sparowane) {
+                adr = device.getAddress();
+                nam = device.getName();
                 cap = "";
                 for (x=0;x<rt_device.size();x++) {
                     if (adr.equals(rt_device.get(x).substring(0,17))) {

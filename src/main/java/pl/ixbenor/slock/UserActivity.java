@@ -21,7 +21,7 @@ public class UserActivity extends AppCompatActivity {
 
     private CheckBox cbx01, cbx02, cbx03, cbx04, cbx05, cbx06, cbx07, cbx08;
     private CheckBox cbx09, cbx10, cbx11, cbx12, cbx13, cbx14, cbx15, cbx16;
-    private CheckBox cbx_key, cbx_hmn, cbx_msd;
+    private CheckBox cbx_key, cbx_hmn, cbx_mds;
     private Button btn_clr, btn_ok;
     private TextView info;
 
@@ -36,7 +36,7 @@ public class UserActivity extends AppCompatActivity {
      */
     private byte rt_act_0, rt_cfg, rt_cmd;
     private int dec_cfg, dec_act_0;
-    private boolean wsk_msd;
+    private boolean wsk_mds;
     private int typ;
 
     @Override
@@ -72,7 +72,7 @@ public class UserActivity extends AppCompatActivity {
 
         cbx_key = findViewById(R.id.cbx_key_adm);
         cbx_hmn = findViewById(R.id.cbx_hmn_adm);
-        cbx_msd = findViewById(R.id.cbx_pwr_adm);
+        cbx_mds = findViewById(R.id.cbx_pwr_adm);
 
         btn_clr = findViewById(R.id.btn_2_usr);
         btn_ok = findViewById(R.id.btn_1_usr);
@@ -112,11 +112,11 @@ public class UserActivity extends AppCompatActivity {
 
 
         if(typ == 1){
-            cbx_msd.setText(getString(R.string.usr_txt_2));
+            cbx_mds.setText(getString(R.string.usr_txt_2));
         }
 
         if(typ == 2){
-            cbx_msd.setText(getString(R.string.usr_txt_3));
+            cbx_mds.setText(getString(R.string.usr_txt_3));
         }
 
         if(user_max > 0){
@@ -137,11 +137,11 @@ public class UserActivity extends AppCompatActivity {
         bin_cfg = String.format("%8s", Integer.toBinaryString(user_cfg & 0xFF)).replace(" ", "0");
 
 
-        // charAt(2) is bit 5 (0x20), the same bit the cbx_msd listener sets and clears.
+        // charAt(2) is bit 5 (0x20), the same bit the cbx_mds listener sets and clears.
         if(bin_cfg.charAt(2) == '1'){
-            cbx_msd.setChecked(true);
+            cbx_mds.setChecked(true);
         }else{
-            cbx_msd.setChecked(false);
+            cbx_mds.setChecked(false);
         }
 
         // charAt(1) is bit 6 (0x40), matching the cbx_key listener.
@@ -475,7 +475,7 @@ public class UserActivity extends AppCompatActivity {
 
                 cbx_key.setEnabled(false);
                 cbx_hmn.setEnabled(false);
-                cbx_msd.setEnabled(false);
+                cbx_mds.setEnabled(false);
 
                 btn_clr.setTextColor(Color.parseColor("#726B6B6B"));
                 btn_clr.setEnabled(false);
@@ -551,16 +551,16 @@ public class UserActivity extends AppCompatActivity {
             }
         });
 
-        cbx_msd.setOnClickListener( new View.OnClickListener() {
+        cbx_mds.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                if(cbx_msd.isChecked()){
+                if(cbx_mds.isChecked()){
                     // 0x20 is bit 5, and 0xDF clears only that bit.
                     dec_cfg = (user_cfg | 0x20);
                 }
 
-                if(!cbx_msd.isChecked()){
+                if(!cbx_mds.isChecked()){
                     dec_cfg = (user_cfg & 0xDF);
                 }
                 user_cfg = (byte) (dec_cfg & 0xFF);
