@@ -565,10 +565,9 @@ public class ScheduleActivity extends AppCompatActivity
                     reg_key_1 = htime[nr + 2];
                     reg_cnt_0 = htime[nr + 3];
                     reg_cnt_1 = htime[nr + 4];
-                    // These bytes hold BCD hours, all below 0x24, so the byte cast keeps them
-                    // non-negative.
-                    hs = (byte) (htime[nr + 5] & 0x00FF);
-                    he = (byte) (htime[nr + 6] & 0x00FF);
+                    // These bytes hold BCD hours, all below 0x24, so they are non-negative.
+                    hs = htime[nr + 5];
+                    he = htime[nr + 6];
 
                     // This decodes BCD back to an hour. For example, 0x15 = 21 gives (21/16)*10 +
                     // 21%16 = 10 + 5 = 15.
