@@ -20,10 +20,7 @@ public class ConnectTest {
   @Test
   public void pickSaveConnectAndLogIn() throws Exception {
     StandInLock lock = new StandInLock("00:11:22:33:44:55", "FrontDoor", "1234", "12345678");
-    Host.pair(lock);
-    MainActivity main = start();
-    pick(main, "FrontDoor", "1234", "12345678");
-    waitConnected(main);
+    MainActivity main = connected(lock);
     assertEquals(0, lock.lastCommand);
     assertEquals(R.drawable.smartlock_lock, image(main, R.id.imageView1));
     assertEquals("FrontDoor", text(main, R.id.textView1));

@@ -5,6 +5,7 @@ import static pl.ixbenor.slock.Phone.*;
 
 import android.provider.Settings;
 import java.io.File;
+import lock.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +15,7 @@ public class FirstStartTest {
 
   @Test
   public void freshInstallShowsFirstStartState() throws Exception {
-    Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, Host.PHONE_ID);
     MainActivity main = start();
     assertEquals(string(R.string.file_err_1), text(main, R.id.textView4));
     assertEquals(string(R.string.txt_device), text(main, R.id.textView1));

@@ -15,7 +15,7 @@ public class LoginErrorTest {
   private void failsWith(StandInLock lock, String pin, int message, int status) throws Exception {
     Host.pair(lock);
     MainActivity main = start();
-    pick(main, lock.name, pin, "12345678");
+    pick(main, lock.name, pin, lock.adminCode);
     waitFor("error shown", () -> text(main, R.id.textView4).equals(string(message)));
     assertEquals(string(status), text(main, R.id.textView2));
   }
